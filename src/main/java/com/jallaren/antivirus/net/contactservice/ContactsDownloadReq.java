@@ -1,0 +1,5 @@
+package com.jallaren.antivirus.net.contactservice;
+
+public class ContactsDownloadReq {
+
+}

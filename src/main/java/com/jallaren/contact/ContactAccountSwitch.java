@@ -1,0 +1,308 @@
+package com.jallaren.contact;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jallaren.antivirus.codec.SHA1Util;
+import com.jallaren.antivirus.common.CommonMethod;
+import com.jallaren.antivirus.common.ProgDlgActivity;
+import com.jallaren.antivirus.net.accountservice.AccountService;
+import com.jallaren.antivirus.util.NQSPFManager;
+import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
+import com.jallaren.antivirus.util.JallaRenSharedPreferences;
+import com.jallaren.contactbackup.R;
+
+import java.util.Calendar;
+
+public class ContactAccountSwitch extends ProgDlgActivity implements
+		TextWatcher {
+	private EditText mETAccount = null;
+	private EditText mETPassword = null;
+	private Button mBtnOk = null;
+	private TextView mTitle = null;
+
+	private AccountService accountService;
+
+	private ContentValues content; // 上传服务器的内容
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mETAccount = null;
+		mETPassword = null;
+		mBtnOk = null;
+		content = null;
+		mTitle = null;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.contact_account_switch);
+		mActivityVisible = true;
+
+		accountService = AccountService.getInstance(this);
+
+		content = new ContentValues();
+
+		mTitle = (TextView)findViewById(R.id.activity_name);
+		mTitle.setText(R.string.text_swtich_backup_account);
+		mETAccount = (EditText) findViewById(R.id.contacts_account_switch_user);
+		mETPassword = (EditText) findViewById(R.id.contacts_account_switch_pwd);
+		// 加监听器，检查state使ok可用
+		mETAccount.addTextChangedListener(this);
+		mETPassword.addTextChangedListener(this);
+
+		mBtnOk = (Button) findViewById(R.id.contact_account_switch_ok);
+		mBtnOk.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				clickBtnOk();
+			}
+		});
+		Button btnCancel = (Button) findViewById(R.id.contact_account_switch_cancel);
+		btnCancel.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				clickBtnCancel();
+			}
+		});
+		View vNewAccount = findViewById(R.id.contact_account_switch_create);
+		vNewAccount.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				clickCreateBackupAccount();
+			}
+		});
+		View vFindAccount = findViewById(R.id.contact_account_switch_forget);
+		vFindAccount.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				clickFindBackupAccount();
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		mActivityVisible = false;
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mActivityVisible = true;
+		super.onResume();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.contact_account_switch, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
+		boolean ret = true;
+		switch (item.getItemId()) {
+		case R.id.contact_account_switch_menuitem_create:
+			clickCreateBackupAccount();
+			break;
+		default:
+			ret = false;
+			break;
+		}
+		return ret;
+	}
+
+	private void clickCreateBackupAccount() {
+		startActivity(new Intent(this, ContactAccountCreate.class));
+	}
+
+	private void clickBtnOk() {
+		final String account = mETAccount.getText().toString().trim();
+		final String password = mETPassword.getText().toString().trim();
+		// 显示进度框
+		mProgressText = (String) getText(R.string.text_account_switching);
+		mProgressDlg = CommonMethod.progressDlgCreate(this, mProgressText,
+				mHandler);
+		CommonMethod.sendUserMessage(mHandler, 1);
+
+		content.put("Username", account);
+		content.put("Password", SHA1Util.hex_sha1(password));
+		content.put("UID", CommonMethod.getUID(this));
+
+		new Thread(new Runnable() {
+			public void run() {
+				int ret = accountService.request(null, content, 2);
+				final String accountInfo = ContactCommon.getAccountInfo(
+						ContactAccountSwitch.this, account);
+				CommonMethod.sendUserMessage(mHandler, 4);
+
+				if (!mActivityVisible) {
+					return;
+				}
+
+				if (ret == 8 || ret == 16) {
+					handleMSG(R.string.SEND_RECEIVE_ERROR);
+					return;
+				}
+
+				if (content.containsKey("Code")) {
+					String code = content.getAsString("Code");
+					if (code.equals("0")) {
+						mHandler.post(new Runnable() {
+							public void run() {
+								Toast toast = Toast.makeText(
+										getApplicationContext(),
+										R.string.text_succ_login,
+										Toast.LENGTH_SHORT);
+								toast.setGravity(Gravity.BOTTOM
+										| Gravity.CENTER_HORIZONTAL, 0, 100);
+								toast.show();
+								JallaRenSharedPreferences<EnumContact> spf = NQSPFManager
+										.getInstance(ContactAccountSwitch.this).mContactSpf;
+								spf.putString(EnumContact.user, account);
+								spf.putStringWithEncrypt(EnumContact.password,
+										password);
+								ContactCommon.mContactAccount = account;
+							
+								finish();
+								if (AccountAdminGuide.mAccountAdminGuide != null) {
+									AccountAdminGuide.mAccountAdminGuide
+											.finish();
+									AccountAdminGuide.mAccountAdminGuide = null;
+								}
+								// 保存网络联系人数量
+								if (accountInfo.equals("-1")
+										|| accountInfo.equals("-2")
+										|| accountInfo.equals("-3")
+										|| TextUtils.isEmpty(accountInfo)) {
+									spf.putString(
+											EnumContact.contacts_network, "0");
+									spf.putString(
+											EnumContact.contacts_backup_time,
+											"0");
+								} else {
+									String networkCount = accountInfo
+											.split("#")[1];
+									String backupTime = accountInfo
+											.split("T")[0];
+									spf.putString(
+											EnumContact.contacts_network,
+											networkCount);
+									spf.putString(
+											EnumContact.contacts_backup_time,
+											backupTime);
+									spf.putBoolean(
+											EnumContact.contactChanged, false);
+									spf.putInt(EnumContact.contact_changed_num,
+											0);
+									Calendar cl = Calendar.getInstance();
+									// 一周后提醒
+									spf.putLong(
+											EnumContact.next_remind_time,
+											cl.getTimeInMillis()
+													+ 604800000L);
+								}
+							}
+						});
+					} else if (code.equals("-1")) {
+						handleMSG(R.string.SYSTEM_ERROR);
+					} else if (code.equals("-2")) {
+						handleMSG(R.string.USERNAME_NOT_EXIST);
+					} else if (code.equals("-3")) {
+						handleMSG(R.string.PASSWORD_ERROR);
+					}
+				}
+			}
+		}).start();
+	}
+
+	private void handleMSG(final int msgID) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				CommonMethod.messageDialog(ContactAccountSwitch.this, msgID,
+						R.string.label_jallaren_antivirus);
+			}
+		});
+	}
+
+	private void clickBtnCancel() {
+		this.finish();
+	}
+
+	private void clickFindBackupAccount() {
+		String url = "http://o.vendor.example";
+
+		if (CommonMethod.isLocalSimpleChinese()) {
+			switch (0) {
+			case 0:
+				url = "http://www.vendor.example/uc/goResetPassAndroid.html?l=zh_cn";
+				break;
+			case 1:
+				url = "http://vm.vendor.example:4080/uc/goResetPassAndroid.html?l=zh_cn";
+				break;
+			case 2:
+				url = "http://www.vendor.example/uc/goResetPassAndroid.html?l=zh_cn";
+				break;
+			default:
+				break;
+			}
+		} else {
+			switch (0) {
+			case 0:
+				url = "http://www.vendor.example/uc/goResetPassAndroid.html?l=en_us";
+				break;
+			case 1:
+				url = "http://vm.vendor.example:4080/uc/goResetPassAndroid.html?l=en_us";
+				break;
+			case 2:
+				url = "http://www.vendor.example/uc/goResetPassAndroid.html?l=en_us";
+				break;
+			default:
+				break;
+			}
+		}
+		Intent intent = new Intent();
+		intent.setAction("android.intent.action.VIEW");
+		Uri content_url = Uri.parse(url);
+		intent.setData(content_url);
+		startActivity(intent);
+	}
+
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		String userName = mETAccount.getText().toString().trim();
+		String password = mETPassword.getText().toString().trim();
+		if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
+			mBtnOk.setEnabled(true);
+		} else {
+			mBtnOk.setEnabled(false);
+		}
+	}
+
+	public void afterTextChanged(Editable s) {
+	}
+
+}
