@@ -426,6 +426,8 @@ public final class R {
         public static final int text_applogo_text = 0x7f080046;
         public static final int text_backup_cantact_cancel = 0x7f08006c;
         public static final int text_backup_contact_fail = 0x7f08005f;
+        public static final int text_clean_log = 0x7f080099;
+        public static final int text_clean_log_tip = 0x7f08009a;
         public static final int text_backup_contact_to_card_succ_result = 0x7f080012;
         public static final int text_backup_contact_to_network_succ_result = 0x7f080016;
         public static final int text_backuping_contact_to_card = 0x7f08007b;
@@ -472,6 +474,7 @@ public final class R {
         public static final int text_resotre_network_contact_succ_result = 0x7f08006e;
         public static final int text_resotre_network_contact_succ_result_noview = 0x7f080063;
         public static final int text_restore_cantact_cancel = 0x7f080065;
+        public static final int text_restore_contact_fail = 0x7f08009b;
         public static final int text_restoring_contacts_from_sdcard = 0x7f08007f;
         public static final int text_six_to_ten_number = 0x7f080054;
         public static final int text_six_to_twenty_english_letter_number = 0x7f080053;

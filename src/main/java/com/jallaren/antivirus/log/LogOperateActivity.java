@@ -1,5 +1,6 @@
 package com.jallaren.antivirus.log;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,7 +96,10 @@ public class LogOperateActivity extends ListActivity implements View.OnClickList
                     doCleanLog();
                 }
             };
-   
+        new AlertDialog.Builder(this).setTitle(R.string.label_log)
+                .setMessage(R.string.text_clean_log_tip)
+                .setPositiveButton(R.string.label_ok, dialogListner)
+                .setNegativeButton(R.string.label_cancel, null).show();
     }
     
     /**
@@ -117,7 +121,7 @@ public class LogOperateActivity extends ListActivity implements View.OnClickList
         // openings.
         menu.clear();
         if ( logVector != null && logVector.size() > 0) {
-
+            menu.add(0, MENU_ID_LOG_CLEAN, 0, R.string.text_clean_log);
         }
 
         return true;

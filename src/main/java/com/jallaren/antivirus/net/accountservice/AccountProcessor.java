@@ -69,7 +69,7 @@ public class AccountProcessor {
 					3, content, handler);
 			break;
 		case 4:
-			UserAccountPasswordChangeReq findback = new UserAccountPasswordChangeReq(
+			UserAccountPasswordFindBackReq findback = new UserAccountPasswordFindBackReq(
 					content, context);
 			result = processResult(httpHandler
 					.sendUserServerRequest(findback.getRequestBytes()),
