@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jallaren.antivirus.net.accountservice.AccountService;
+import com.jallaren.antivirus.util.JallaRenSharedPreferences;
+import com.jallaren.antivirus.util.NQSPFManager;
+import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
 import com.jallaren.contact.vcard.ContactStruct;
 import com.jallaren.stubs.ContactsStore;
 import com.jallaren.stubs.VendorServer;
@@ -65,16 +71,37 @@ public class AppHost {
         }
     }
 
-    /** Waits for an alert dialog other than the given one and returns its message. */
+    /** Waits for a message dialog other than the given one and returns its message. */
     public static String waitForDialog(AlertDialog previous) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != previous && latest.isShowing()
+                    && !(latest instanceof ProgressDialog);
+        });
         return dialogMessage();
     }
 
     public static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Creates the account on the user server through the app's own AccountService. */
+    public static void createAccount(String user, String password) {
+        ContentValues content = new ContentValues();
+        content.put("Username", user);
+        content.put("Password", password);
+        AccountService.getInstance(RuntimeEnvironment.getApplication()).request(null, content, 1);
+    }
+
+    /** Creates the account and saves it as the logged-in one, as the login screen does. */
+    public static void logIn(String user, String password) {
+        createAccount(user, password);
+        JallaRenSharedPreferences<EnumContact> spf =
+                NQSPFManager.getInstance(RuntimeEnvironment.getApplication()).mContactSpf;
+        spf.putString(EnumContact.user, user);
+        spf.putStringWithEncrypt(EnumContact.password, password);
+        spf.putBoolean(EnumContact.user_state, true);
+        ContactCommon.mContactAccount = user;
     }
 
     public static void addContact(String name, String phone, String email) {
