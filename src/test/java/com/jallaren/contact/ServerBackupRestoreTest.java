@@ -175,11 +175,14 @@ public class ServerBackupRestoreTest {
     public void joiningWifiBacksUpWhenAutoBackupIsOn() throws InterruptedException {
         AppHost.addContact("Ann", "555 0101", "ann@example.com");
         joinWifi();
+        spf.putBoolean(EnumContact.need_auto_backup, true);
+        spf.putBoolean(EnumContact.user_state, false);
+        joinWifi();
         Thread.sleep(500);
         AppHost.waitFor(() -> true);
         assertEquals(-1, server.backupCount(USER));
 
-        spf.putBoolean(EnumContact.need_auto_backup, true);
+        spf.putBoolean(EnumContact.user_state, true);
         joinWifi();
         AppHost.waitFor(() -> "1".equals(spf.getString(EnumContact.contacts_network)));
         assertEquals(1, server.backupCount(USER));
