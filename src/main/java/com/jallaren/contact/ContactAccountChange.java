@@ -37,6 +37,7 @@ public class ContactAccountChange extends ProgDlgActivity implements TextWatcher
     protected void onDestroy()
     {   
         super.onDestroy();
+        mActivityVisible = false;
     	mETUser = null;
     	mETPwdOrg = null;
     	mETPwdNew = null;

@@ -43,6 +43,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
     protected void onDestroy()
     {   
         super.onDestroy();
+        mActivityVisible = false;
         mAccount = null;
         mPassword = null;
         mConfirmPsw = null;
@@ -167,22 +168,28 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
             mProgressDlg = CommonMethod.progressDlgCreate(this, mProgressText, mHandler);
             // 1 shows the progress dialog
             CommonMethod.sendUserMessage(mHandler, 1);
+            // The thread keeps its own references: leaving the screen clears the fields.
+            final ContentValues content = this.content;
+            final String account = mAccount.getText().toString().trim();
             new Thread(new Runnable(){
                 public void run()
                 {
                     content.put("IMEI", CommonMethod.getIMEI(ContactAccountCreate.this));
                     content.put("IMSI", CommonMethod.getIMSI(ContactAccountCreate.this));
-                    content.put("Username", mAccount.getText().toString().trim());
+                    content.put("Username", account);
                     content.put("Password", pwd);
-                    content.put("Email", mAccount.getText().toString().trim());
+                    content.put("Email", account);
                     content.put("UID", CommonMethod.getUID(ContactAccountCreate.this));
                     int result = accountService.request(handler, content, 1);
+                    // 4 dismisses the progress dialog, whatever the reply
+                    CommonMethod.sendUserMessage(mHandler, 4);
                     // 8 and 16 mean the request could not be sent or received
                     if(result == 8 || result == 16 )
                     {
                         runOnUiThread(new Runnable(){
                             public void run()
                             {
+                                if(!mActivityVisible) return;
                                 CommonMethod.messageDialog(ContactAccountCreate.this, R.string.SEND_RECEIVE_ERROR, R.string.label_jallaren_antivirus);
                                 // 4 dismisses the progress dialog
                                 CommonMethod.sendUserMessage(mHandler, 4);
@@ -202,7 +209,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                                     toast.show();
                                 }});
                             
-                            ContactCommon.mContactAccount = mAccount.getText().toString().trim();
+                            ContactCommon.mContactAccount = account;
                             NQSPFManager.getInstance(ContactAccountCreate.this).mContactSpf.putString(NQSPFManager.EnumContact.contacts_network, "0");
                             NQSPFManager.getInstance(ContactAccountCreate.this).mContactSpf.putString(NQSPFManager.EnumContact.contacts_backup_time, "0");
                             Intent intent = getIntent();
@@ -232,7 +239,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                             CommonMethod.sendUserMessage(mHandler, 4);
                             
     						JallaRenSharedPreferences<NQSPFManager.EnumContact> contactSPF = NQSPFManager.getInstance(ContactAccountCreate.this).mContactSpf;
-    						contactSPF.putString(NQSPFManager.EnumContact.user, mAccount.getText().toString().trim());
+    						contactSPF.putString(NQSPFManager.EnumContact.user, account);
     						contactSPF.putStringWithEncrypt(NQSPFManager.EnumContact.password, pwd);
     						contactSPF.putBoolean(NQSPFManager.EnumContact.user_state, true);
     						contactSPF.putString(NQSPFManager.EnumContact.version, "1.0");
@@ -242,6 +249,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                             runOnUiThread(new Runnable(){
                                 public void run()
                                 {
+                                    if(!mActivityVisible) return;
                                     CommonMethod.messageDialog(ContactAccountCreate.this, R.string.SYSTEM_ERROR, R.string.label_create_account_tip);
                                     CommonMethod.sendUserMessage(mHandler, 4);
                                 }});
@@ -251,6 +259,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                             runOnUiThread(new Runnable(){
                                 public void run()
                                 {
+                                    if(!mActivityVisible) return;
                                     CommonMethod.messageDialog(ContactAccountCreate.this, R.string.USERNAME_REPEAT, R.string.label_create_account_tip);
                                     CommonMethod.sendUserMessage(mHandler, 4);
                                     mAccount.setText("");

@@ -54,6 +54,9 @@ public class ContactAccountLogin extends ProgDlgActivity implements
 		forgetPsw = null;
 		createAccount = null;
 		content = null;
+		if (mContactAccountLogin == this) {
+			mContactAccountLogin = null;
+		}
 	}
 
 	@Override

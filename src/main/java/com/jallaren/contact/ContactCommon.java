@@ -316,6 +316,8 @@ public class ContactCommon {
 			while ((line = reader.readLine()) != null) {
 				strRead.append(line);
 			}
+			reader.close();
+			conn.disconnect();
 			
 		} catch (IOException e) {			
 			e.printStackTrace();
@@ -347,6 +349,7 @@ public class ContactCommon {
         if(mContactCursor != null) {
         	mContactCursor.moveToFirst();
 			mContactsNumber = mContactCursor.getCount();
+			mContactCursor.close();
         }
 		return mContactsNumber;
 		

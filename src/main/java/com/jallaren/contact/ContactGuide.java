@@ -202,6 +202,7 @@ public class ContactGuide extends Activity {
 	        } else {
 	        	contactsMobileNum.setText(" 0");
 	        }
+	        mContactCursor.close();
         } else {
         	contactsMobileNum.setText(" 0");
         }

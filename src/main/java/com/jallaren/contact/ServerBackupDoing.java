@@ -319,6 +319,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
                 mUnitString = "B";
             }
             mProgressMax = length;
+            mProgressCurr = 0;
             mProgTextRight = "0%";
             CommonMethod.sendUserMessage(mHandler,
                     8, mProgressMax);
@@ -538,11 +539,15 @@ public class ServerBackupDoing extends ProgDlgActivity {
                             CommonMethod.getUID(ServerBackupDoing.this));
                     Value.IsAutoBackup = false;
                     result = 0;
-                    result = contactService
-                            .request(
-                                    mHandler,
-                                    content,
-                                    901);
+                    // Back may have cleared the service since this thread started.
+                    ContactService service = contactService;
+                    if (null != service) {
+                        result = service
+                                .request(
+                                        mHandler,
+                                        content,
+                                        901);
+                    }
                 }
             }).start();
 

@@ -426,6 +426,9 @@ public class ServerRestoreDoing extends ProgDlgActivity
 		mProgTextDialog.setAnimationImageSourceTo(R.drawable.animation_mobile);
 
 		CommonMethod.sendUserMessage(mHandler, 6);
+		// A retry starts afresh: a cancel must stop it, and its progress starts at 0.
+		mProgTextMarkSucc = false;
+		mProgressCurr = 0;
 
 		// The request carries device ids, stored credentials and the UID. The password is taken
 		// from its encrypted store.

@@ -41,6 +41,13 @@ public class SplashActivity extends Activity
 		splashHandler.sendMessageDelayed(msg, DELAY);
 		
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the pending switch to the guide screen.
+        splashHandler.removeMessages(START_ACTIVITY);
+        super.onDestroy();
+    }
     
     private String getAppVersionName(Context context){
 		String versionName = "1.0";

@@ -37,13 +37,13 @@ public class VCardExportBackgoundThread extends Thread {
 
     private Handler mHandler = null;
 
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
 
     private int mProgressCurr = 0;
 
     private ProgressTextDialog mProgressTextDialog = null;
 
-    private int mRunState = RUN_STATE_BEGIN;
+    private volatile int mRunState = RUN_STATE_BEGIN;
 
     public VCardExportBackgoundThread(String exportFilePath, Context cnt, Handler hdl) {
         mExportFilePath = exportFilePath;
@@ -186,11 +186,11 @@ public class VCardExportBackgoundThread extends Thread {
     }
 
     /**
-     * Has no effect once the export has ended. Otherwise the loop sees the flag before writing its
-     * next entry.
+     * Has no effect once the export has ended or failed. Otherwise the loop sees the flag before
+     * writing its next entry.
      */
     public void cancel() {
-        if (mRunState != RUN_STATE_END) {
+        if (mRunState == RUN_STATE_BEGIN) {
             mCanceled = true;
             mRunState = RUN_STATE_CANCEL;
         }

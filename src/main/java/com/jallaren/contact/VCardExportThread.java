@@ -38,13 +38,13 @@ public class VCardExportThread extends Thread implements DialogInterface.OnCance
 
     private Handler mHandler = null;
 
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
 
     private int mProgressCurr = 0;
 
     private ProgressTextDialog mProgressTextDialog = null;
 
-    private int mRunState = RUN_STATE_BEGIN;
+    private volatile int mRunState = RUN_STATE_BEGIN;
 
     public VCardExportThread(String exportFilePath, Context cnt, Handler hdl,
             ProgressTextDialog dlg) {
@@ -202,11 +202,11 @@ public class VCardExportThread extends Thread implements DialogInterface.OnCance
     }
 
     /**
-     * Has no effect once the export has ended. Otherwise the loop sees the flag before writing its
-     * next entry.
+     * Has no effect once the export has ended or failed. Otherwise the loop sees the flag before
+     * writing its next entry.
      */
     public void cancel() {
-        if (mRunState != RUN_STATE_END) {
+        if (mRunState == RUN_STATE_BEGIN) {
             mCanceled = true;
             mRunState = RUN_STATE_CANCEL;
         }

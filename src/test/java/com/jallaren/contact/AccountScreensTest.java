@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 10: the account screens against the user server. */
@@ -47,13 +51,18 @@ public class AccountScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private ContactAccountCreate fillCreate(Intent intent, String user, String pwd, String cfm) {
-        ContactAccountCreate create = Robolectric.buildActivity(ContactAccountCreate.class, intent).setup().get();
+    private ActivityController<ContactAccountCreate> createScreen(Intent intent, String user, String pwd, String cfm) {
+        ActivityController<ContactAccountCreate> screen = Robolectric.buildActivity(ContactAccountCreate.class, intent).setup();
+        ContactAccountCreate create = screen.get();
         ((android.widget.CheckBox) create.findViewById(R.id.account_create_agree)).setChecked(true);
         type(create, R.id.contacts_account_create_user, user);
         type(create, R.id.contacts_account_create_pwd, pwd);
         type(create, R.id.contacts_account_create_pwd_confirm, cfm);
-        return create;
+        return screen;
+    }
+
+    private ContactAccountCreate fillCreate(Intent intent, String user, String pwd, String cfm) {
+        return createScreen(intent, user, pwd, cfm).get();
     }
 
     @Test
@@ -211,6 +220,45 @@ public class AccountScreensTest {
         assertEquals(SHA1Util.hex_sha1("better2"), server.passwordHash("gil@example.com"));
         assertEquals("better2", spf.getEncryptString(EnumContact.password));
         assertEquals(change.getString(R.string.text_modify_password_succ), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Taps ok and leaves the screen while the user server holds the reply back, then lets the main
+     * looper run what the late reply posts, once the progress dialog is gone.
+     */
+    private void leaveDuringRequest(ActivityController<?> screen, int ok) throws InterruptedException {
+        Dialog progress;
+        synchronized (server) {
+            screen.get().findViewById(ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = ShadowDialog.getLatestDialog();
+            Thread.sleep(200);
+            screen.pause().stop().destroy();
+        }
+        AppHost.waitFor(() -> !progress.isShowing());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screensLeftWhileTheirRequestRuns() throws InterruptedException {
+        leaveDuringRequest(createScreen(null, "hal@example.com", "secret1", "secret1"),
+                R.id.contacts_account_create_ok);
+        AppHost.waitFor(() -> spf.getBoolean(EnumContact.user_state));
+        assertEquals("hal@example.com", spf.getString(EnumContact.user));
+        assertEquals("secret1", spf.getEncryptString(EnumContact.password));
+
+        // The name is taken now: the refusal comes after the screen is gone.
+        leaveDuringRequest(createScreen(null, "hal@example.com", "secret1", "secret1"),
+                R.id.contacts_account_create_ok);
+
+        ActivityController<ContactAccountChange> change =
+                Robolectric.buildActivity(ContactAccountChange.class).setup();
+        type(change.get(), R.id.contact_account_change_pwdorg, "secret1");
+        type(change.get(), R.id.contact_account_change_pwdnew, "better2");
+        type(change.get(), R.id.contact_account_change_pwdcfm, "better2");
+        leaveDuringRequest(change, R.id.contact_account_change_ok);
+        assertEquals(SHA1Util.hex_sha1("better2"), server.passwordHash("hal@example.com"));
     }
 
     private static void clickRow(ListView list, int position) {

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 
 import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.log.LogEngine;
@@ -31,12 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 11, 12 and 4: backup to and restore from the server, and automatic backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +114,7 @@ public class ServerBackupRestoreTest {
     }
 
     @Test
-    public void failedUploadRetriesRefusalAndNoContacts() {
+    public void failedUploadRetriesRefusalAndNoContacts() throws Exception {
         AlertDialog confirm = startFromHome(R.id.contact_backup_layout, ServerBackupDoing.class);
         assertEquals(app.getString(R.string.text_error_no_exportable_contact), ok(confirm));
 
@@ -121,6 +126,30 @@ public class ServerBackupRestoreTest {
         assertTrue(logTypes().contains(21));
         server.setTransfersFail(false);
         assertTrue(ok(ShadowAlertDialog.getLatestAlertDialog()).startsWith("1 contacts ("));
+        assertEquals(1, server.backupCount(USER));
+
+        // Back just after choosing retry: the retry's upload thread, held before its request until
+        // the cancel has run, neither crashes nor uploads.
+        server.setTransfersFail(true);
+        ok(startFromHome(R.id.contact_backup_layout, ServerBackupDoing.class));
+        server.setTransfersFail(false);
+        ServerBackupDoing screen = (ServerBackupDoing) ServerBackupDoing.mServerBackDoing;
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (preferencesLock()) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(app.getString(R.string.text_backup_cantact_cancel, 0), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.backupCount(USER));
 
         spf.putStringWithEncrypt(EnumContact.password, "wrong11");
@@ -160,8 +189,29 @@ public class ServerBackupRestoreTest {
         startFromHome(R.id.contact_restore_layout, ServerRestoreDoing.class)
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        ShadowDialog.getLatestDialog().cancel();
         AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Restore cancelled"));
+
+        // A retry after a failed download is cancelled the same way.
+        server.setTransfersFail(true);
+        ok(startFromHome(R.id.contact_restore_layout, ServerRestoreDoing.class));
+        server.setTransfersFail(false);
+        int toasts = ShadowToast.shownToastCount();
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(app.getString(R.string.text_restore_cantact_cancel, 0), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The lock of the app's settings file, which the upload thread takes before its request. */
+    private Object preferencesLock() throws ReflectiveOperationException {
+        Object prefs = app.getSharedPreferences("contact", Context.MODE_PRIVATE);
+        Field lock = prefs.getClass().getDeclaredField("mLock");
+        lock.setAccessible(true);
+        return lock.get(prefs);
     }
 
     private void joinWifi() {
