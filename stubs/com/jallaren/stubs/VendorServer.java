@@ -51,6 +51,7 @@ public final class VendorServer {
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Upload> uploads = new HashMap<>();
 	private final Map<String, Backup> downloads = new HashMap<>();
+	private final List<String> transfers = new ArrayList<>();
 	private int nextId;
 	private volatile boolean transfersFail;
 
@@ -86,6 +87,7 @@ public final class VendorServer {
 		accounts.clear();
 		uploads.clear();
 		downloads.clear();
+		transfers.clear();
 	}
 
 	/** While on, upload and download URLs answer HTTP 500. */
@@ -113,6 +115,11 @@ public final class VendorServer {
 	public synchronized byte[] backupFile(String user) {
 		Backup b = backupOf(user);
 		return b == null ? null : b.file().clone();
+	}
+
+	/** Each upload and download request so far, as its method and Range header. */
+	public synchronized List<String> transfers() {
+		return new ArrayList<>(transfers);
 	}
 
 	public synchronized boolean lastBackupWasAuto(String user) {
@@ -230,6 +237,7 @@ public final class VendorServer {
 
 	private byte[] upload(HttpExchange ex, byte[] body) throws IOException {
 		if (transfersFail) throw new IOException("transfers are switched to fail");
+		transfers.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Range"));
 		String id = lastSegment(ex);
 		Upload u = uploads.get(id);
 		if (u == null) return null;
@@ -270,6 +278,7 @@ public final class VendorServer {
 
 	private byte[] download(HttpExchange ex, byte[] body) throws IOException {
 		if (transfersFail) throw new IOException("transfers are switched to fail");
+		transfers.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Range"));
 		Backup b = downloads.get(lastSegment(ex));
 		Matcher m = DOWNLOAD_RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")).trim());
 		if (b == null || !m.matches()) return null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,9 +17,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 
+import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.log.LogEngine;
 import com.jallaren.antivirus.log.LogItem;
+import com.jallaren.antivirus.net.contactservice.ContactProcessor;
 import com.jallaren.antivirus.util.JallaRenSharedPreferences;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -169,6 +175,10 @@ public class ServerBackupRestoreTest {
         assertEquals(app.getString(R.string.text_resotre_network_contact_succ_result_noview, 2, 2), result);
         assertEquals(before, contactRows());
         assertEquals(List.of(23, 20), logTypes());
+        List<String> downloads = server.transfers();
+        downloads.removeIf(t -> !t.contains("bytes="));
+        assertFalse(downloads.isEmpty());
+        assertTrue(downloads.toString(), downloads.stream().allMatch(t -> t.startsWith("GET ")));
     }
 
     @Test
@@ -212,6 +222,33 @@ public class ServerBackupRestoreTest {
         Field lock = prefs.getClass().getDeclaredField("mLock");
         lock.setAccessible(true);
         return lock.get(prefs);
+    }
+
+    private ContentValues upload(int cards) throws IOException {
+        File vcf = new File(app.getFilesDir(), "cards.vcf");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < cards; i++) {
+            text.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Person ").append(i).append("\r\nEND:VCARD\r\n");
+        }
+        Files.write(vcf.toPath(), text.toString().getBytes());
+        assertEquals("", CommonMethod.zipAndEncryFile(vcf.getPath(), vcf.getPath() + "_final"));
+        ContentValues content = new ContentValues();
+        content.put("Username", USER);
+        content.put("Password", "secret1");
+        content.put("UploadFileName", vcf.getPath() + "_final");
+        return content;
+    }
+
+    /** One ContactProcessor used again: the next backup goes up whole, in one full-size packet. */
+    @Test
+    public void oneProcessorBacksUpAgainAfterADownload() throws IOException {
+        ContactProcessor processor = new ContactProcessor(app);
+        assertEquals(10, processor.process(901, null, upload(1)));
+        assertEquals(10, processor.process(902, null, upload(1)));
+        int transfers = server.transfers().size();
+        assertEquals(10, processor.process(901, null, upload(100)));
+        assertEquals(100, server.backupCount(USER));
+        assertEquals(transfers + 1, server.transfers().size());
     }
 
     private void joinWifi() {

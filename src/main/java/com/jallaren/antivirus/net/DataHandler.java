@@ -30,7 +30,7 @@ public class DataHandler {
 	private boolean success = false;
 	private byte[] requestbytes;
 	private byte[] responsebytes;
-	private boolean cancel;
+	private volatile boolean cancel;
 	private String refer = "";
 	private boolean useProxy = false;
 	private Proxy proxy = null;
@@ -156,7 +156,8 @@ public class DataHandler {
 	}
 	
 	private void initHttpRequestHeader(HttpURLConnection httpCon) {
-		httpCon.setDoOutput(true);
+		// Output only for a body: with it, the platform sends a GET as a POST.
+		httpCon.setDoOutput(requestbytes != null);
 		httpCon.setDoInput(true);
 		httpCon.setUseCaches(false);
 		httpCon.setInstanceFollowRedirects(true);
@@ -165,9 +166,11 @@ public class DataHandler {
 		httpCon.setConnectTimeout(Value.httpConnectionConnectTimeout);
 		httpCon.setReadTimeout(60000);
 		httpCon.setRequestProperty("Content-Type", content_type);
-		// Range and Referer are sent only when set to a non-empty value.
+		// Range and Referer are sent only when set to a non-empty value; a range goes with one
+		// request only.
 		if(!range.equals("")){
 			httpCon.setRequestProperty("Range", range);
+			range = "";
 		}
 		if(!refer.equals("")){
 			httpCon.setRequestProperty("Referer", refer);
@@ -196,7 +199,7 @@ public class DataHandler {
 				bao.write(bt, 0, bytesRead);
 				if(handler != null){
 					// Example: 8192 of 16384 bytes gives 50.
-					percent = currentResponseLength * 100 / totalcount;
+					percent = totalcount > 0 ? (int) ((long) currentResponseLength * 100 / totalcount) : 0;
 					sizeB = getSize(currentResponseLength);
 					String downloadingMessage = getDownloadingMessage(sizeB, sizeA);
 					CommonMethod.sendUpdateVirusDBMessage(handler,

@@ -60,7 +60,7 @@ public class HttpHandler {
 		handler.setRequestbytes(requestbytes);
 		// Setters on the shared DataHandler persist, so this content type also applies to later
 		// requests until another method changes it.
-		handler.setContent_type("application/cotet-stream");
+		handler.setContent_type("application/octet-stream");
 		ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
@@ -111,7 +111,8 @@ public class HttpHandler {
 	}
 	
 	/**
-	 * GET, the range and the content type stay on the shared DataHandler for later calls.
+	 * Sends no request body. GET and the content type stay on the shared DataHandler for later
+	 * calls.
 	 */
 	public int downloadPackt(URL url, String range, Handler progressHandler){
 		int ret = 0;
@@ -119,6 +120,7 @@ public class HttpHandler {
 		this.handler.setUrl(url);
 		this.handler.setRequestMethos("GET");
 		this.handler.setContent_type("application/octet-stream");
+		this.handler.setRequestbytes(null);
 		ret = connect(progressHandler);
 		return ret ==1 ? 9 : ret;
 	}

@@ -33,7 +33,7 @@ public class AccountProcessor {
 			Xml.parse(info, new UserAccountResponseHandler(content));
 			result = 10;
 		} catch (SAXException e) {
-			result = sendSAXExceptionMessage(handler, 1, info);
+			result = sendSAXExceptionMessage(handler, command, info);
 		}
 		return result;
 	}
@@ -190,5 +190,5 @@ public class AccountProcessor {
 
 	private boolean waiting = false;
 	private boolean next = false;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 }

@@ -31,7 +31,7 @@ public class ContactProcessor
 {
 	private boolean waiting = false;
 	private Context context;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	private boolean uploadFileFinish = false;
 	private boolean uploadFileSuccess = false;
@@ -80,10 +80,7 @@ public class ContactProcessor
 		}
 		catch (SAXException e)
 		{
-			if (!(e instanceof SAXException))
-			{
-				return sendSAXExceptionMessage(handler, 0x18, info);
-			}
+			return sendSAXExceptionMessage(handler, 0x18, info);
 		}
 
 		int com = filter.getCommand();
@@ -189,6 +186,8 @@ public class ContactProcessor
 		try
 		{
 			failtimes = 0;
+			uploadFileFinish = false;
+			uploadFileSuccess = false;
 
 			byte[] temp = new byte[mPacketLength];
 			Packet packetInfo = new Packet();
@@ -220,6 +219,16 @@ public class ContactProcessor
 		catch (Exception e)
 		{
 			return sendSendReceiveErrorMessage(handler, 901);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -312,7 +321,7 @@ public class ContactProcessor
 	{
 		if (packetInfo.content.length() > 0)
 		{
-			mUploadedLength += packetInfo.content.length();
+			mUploadedLength = packetInfo.end + 1;
 
 			httpHandler.uploadFile(packetInfo.content.toByteArray(), url, packetInfo.getRange());
 		}
@@ -398,6 +407,15 @@ public class ContactProcessor
 		finally
 		{
 			mDownloading = false;
+			// Later transfers start again from the full packet length.
+			mPacketLength = 1024 * 20;
+			try
+			{
+				fos.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -493,7 +511,7 @@ public class ContactProcessor
 			for (i = 0; i < count; i++)
 			{
 				vec.add(content.getAsString("Message" + (i + 1)));
-				content.remove("Message" + i);
+				content.remove("Message" + (i + 1));
 			}
 			if (handler != null)
 			{

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 /**
  * The contact server's requests: 901 backs up the file named by UploadFileName, 902 downloads
- * the backup. Each request gets a fresh ContactProcessor, whose upload state is never reset.
+ * the backup. Each request gets a fresh ContactProcessor.
  */
 public class ContactService {
 	private static ContactService sInstance;

@@ -2,6 +2,7 @@ package com.jallaren.antivirus.net.contactservice;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.jallaren.antivirus.codec.Security;
 import com.jallaren.antivirus.common.CommonMethod;
@@ -113,11 +114,11 @@ public class Request
 	{
 		requestBuffer.append("<NetqinAccount>\n\t\t<Username>");
 		if (content.containsKey("Username"))
-		requestBuffer.append(content.getAsString("Username"));
+		requestBuffer.append(TextUtils.htmlEncode(content.getAsString("Username")));
 		requestBuffer.append("</Username>\n\t\t<Password>");
 		if (content.containsKey("Password"))
 			requestBuffer.append("<![CDATA[" + content.getAsString("Password")
-					+ "]]>");
+					.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 		requestBuffer.append("</Password>\n\t</NetqinAccount>\n");
 	}
 
