@@ -57,7 +57,7 @@ public class CommonMethod {
 		handler.sendMessage(handler.obtainMessage(what, arg1, 0));
 	}
 
-	public static void sendUpdateVirusDBMessage(Handler handler, int what, int arg1, Object obj) {
+	public static void sendUserMessage(Handler handler, int what, int arg1, Object obj) {
 		handler.sendMessage(handler.obtainMessage(what, arg1, 0, obj));
 	}
 

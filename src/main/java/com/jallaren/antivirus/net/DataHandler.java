@@ -48,8 +48,8 @@ public class DataHandler {
 		this.content_type = content_type;
 	}
 
-	public void setRequestMethos(String requestMethos) {
-		this.requestMethod = requestMethos;
+	public void setRequestMethod(String requestMethod) {
+		this.requestMethod = requestMethod;
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class DataHandler {
 		httpCon.setRequestProperty("Accept", "*/*");
 		httpCon.setRequestProperty("Server", "jallaren");
 		httpCon.setConnectTimeout(Value.httpConnectionConnectTimeout);
-		httpCon.setReadTimeout(60000);
+		httpCon.setReadTimeout(Value.httpConnectionReadTimeout);
 		httpCon.setRequestProperty("Content-Type", content_type);
 		// Range and Referer are sent only when set to a non-empty value; a range goes with one
 		// request only.
@@ -185,13 +185,13 @@ public class DataHandler {
 			InputStream is = new BufferedInputStream(httpCon.getInputStream());
 			int totalcount = httpCon.getContentLength();
 			String totalSizeStr = getSize(totalcount);
-			byte bt[] = new byte[4096];
+			byte bt[] = new byte[Value.NET_BUFFER_SIZE];
 			int percent = 0;
 			int bytesRead = 0;
 			String sizeA = totalSizeStr;
 			String sizeB = "";
 
-			while ((bytesRead = is.read(bt, 0, 4096)) != -1) {
+			while ((bytesRead = is.read(bt, 0, Value.NET_BUFFER_SIZE)) != -1) {
 				// Counted before the cancel check, so the length includes a chunk that is then
 				// dropped.
 				currentResponseLength += bytesRead;
@@ -202,7 +202,7 @@ public class DataHandler {
 					percent = totalcount > 0 ? (int) ((long) currentResponseLength * 100 / totalcount) : 0;
 					sizeB = getSize(currentResponseLength);
 					String downloadingMessage = getDownloadingMessage(sizeB, sizeA);
-					CommonMethod.sendUpdateVirusDBMessage(handler,
+					CommonMethod.sendUserMessage(handler,
 							1000, percent, downloadingMessage);
 				}
 
@@ -221,12 +221,12 @@ public class DataHandler {
 			AVLog.d("AVService", "sendDataToTheServer: 1.1");
 			ByteArrayInputStream bin = new ByteArrayInputStream(requestbytes);
 			AVLog.d("AVService", "sendDataToTheServer: 1.2");
-			byte[] bt = new byte[4096];
+			byte[] bt = new byte[Value.NET_BUFFER_SIZE];
 			int bytesRead = 0;
 			AVLog.d("AVService", "sendDataToTheServer: 2");
-			// Cancel is checked between 4096-byte chunks; a cancelled upload stops early but still
+			// Cancel is checked between chunks; a cancelled upload stops early but still
 			// closes both streams.
-			while ((bytesRead = bin.read(bt, 0, 4096)) != -1 && !cancel) {
+			while ((bytesRead = bin.read(bt, 0, Value.NET_BUFFER_SIZE)) != -1 && !cancel) {
 				AVLog.d("AVService", "sendDataToTheServer: 3");
 				os.write(bt, 0, bytesRead);
 				os.flush();

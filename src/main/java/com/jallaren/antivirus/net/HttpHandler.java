@@ -37,47 +37,42 @@ public class HttpHandler {
 	}
 	
 	public int sendAppServerRequest(byte[] requestbytes, Handler progressHandler) {
-		int ret = 0;
         AVLog.d("AVService", "connect to: "+appServerURL);
 		handler.setUrl(appServerURL);
 		handler.setRequestbytes(requestbytes);
-		ret = connect(progressHandler);
+		int ret = connect(progressHandler);
 		AVLog.d("AVService", "connect result: "+ret);
 		return ret ==1 ? 9 : ret;
 	}
 	
 	public int sendContactServerRequest(byte[] requestbytes) {
-		int ret = 0;
 		handler.setUrl(contactServerURL);
 		handler.setRequestbytes(requestbytes);
-		ret = connect(null);
+		int ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
 	
 	public int sendUserServerRequest(byte[] requestbytes) {
-		int ret = 0;
 		handler.setUrl(userServerURL);
 		handler.setRequestbytes(requestbytes);
 		// Setters on the shared DataHandler persist, so this content type also applies to later
 		// requests until another method changes it.
 		handler.setContent_type("application/octet-stream");
-		ret = connect(null);
+		int ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
 	
 	public int sendRequest(byte[] requestbytes,URL url) {
-		int ret = 0;
 		handler.setRequestbytes(requestbytes);
 		handler.setUrl(url);
-		ret = connect(null);
+		int ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
 	
 	public int sendRequest(byte[] requestbytes,String url) {
-		int ret = 0;
 		handler.setRequestbytes(requestbytes);
 		handler.setUrl(url);
-		ret = connect(null);
+		int ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
 	
@@ -85,28 +80,25 @@ public class HttpHandler {
 	 * Request bytes from the previous call stay set and are sent again.
 	 */
 	public int downloadFile(URL url, Handler handler){
-		int ret = 0;
 		this.handler.setUrl(url);
-		ret = connect(handler);
+		int ret = connect(handler);
 		return ret ==1 ? 9 : ret;
 	}
 	
 	public int sendUpdateServerRequest(byte[] requestbytes) {
-	    int ret = 0;
 	    handler.setUrl(updateServerURL);
 	    handler.setRequestbytes(requestbytes);
-	    ret = connect(null);
+	    int ret = connect(null);
 	    return ret ==1 ? 9 : ret;
 	}
 	
 	public int uploadFile(byte[] requestbytes, URL url, String range){
-		int ret = 0;
 		this.handler.setRange(range);
 		this.handler.setUrl(url);
 		this.handler.setRequestbytes(requestbytes);
-		this.handler.setRequestMethos("POST");
+		this.handler.setRequestMethod("POST");
 		this.handler.setContent_type("application/octet-stream");
-		ret = connect(null);
+		int ret = connect(null);
 		return ret ==1 ? 9 : ret;
 	}
 	
@@ -114,14 +106,13 @@ public class HttpHandler {
 	 * Sends no request body. GET and the content type stay on the shared DataHandler for later
 	 * calls.
 	 */
-	public int downloadPackt(URL url, String range, Handler progressHandler){
-		int ret = 0;
+	public int downloadPacket(URL url, String range, Handler progressHandler){
 		this.handler.setRange(range);
 		this.handler.setUrl(url);
-		this.handler.setRequestMethos("GET");
+		this.handler.setRequestMethod("GET");
 		this.handler.setContent_type("application/octet-stream");
 		this.handler.setRequestbytes(null);
-		ret = connect(progressHandler);
+		int ret = connect(progressHandler);
 		return ret ==1 ? 9 : ret;
 	}
 	

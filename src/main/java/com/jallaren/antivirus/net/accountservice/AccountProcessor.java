@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Xml;
 
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.HttpHandler;
 import com.jallaren.antivirus.util.NqUtil;
 import com.jallaren.contactbackup.R;
@@ -47,39 +48,39 @@ public class AccountProcessor {
 		else
 			httpHandler.NoProxy();
 		switch (command) {
-		case 1:
+		case Value.UserAccountCreateCommand:
 			UserAccountCreateReq create = new UserAccountCreateReq(content,
 					context);
 			result = processResult(httpHandler.sendUserServerRequest(create
 					.getRequestBytes()),
-					1, content, handler);
+					Value.UserAccountCreateCommand, content, handler);
 			break;
-		case 2:
+		case Value.UserAccountLoginCommand:
 			UserAccountLoginReq login = new UserAccountLoginReq(content,
 					context);
 			result = processResult(httpHandler.sendUserServerRequest(login
 					.getRequestBytes()),
-					2, content, handler);
+					Value.UserAccountLoginCommand, content, handler);
 			break;
-		case 3:
-			UserAccountPasswordChangeReq passwordchage = new UserAccountPasswordChangeReq(
+		case Value.UserAccountPasswordChangeCommand:
+			UserAccountPasswordChangeReq passwordChange = new UserAccountPasswordChangeReq(
 					content, context);
 			result = processResult(httpHandler
-					.sendUserServerRequest(passwordchage.getRequestBytes()),
-					3, content, handler);
+					.sendUserServerRequest(passwordChange.getRequestBytes()),
+					Value.UserAccountPasswordChangeCommand, content, handler);
 			break;
-		case 4:
+		case Value.UserAccountPasswordFindBackCommand:
 			UserAccountPasswordFindBackReq findback = new UserAccountPasswordFindBackReq(
 					content, context);
 			result = processResult(httpHandler
 					.sendUserServerRequest(findback.getRequestBytes()),
-					4, content,
+					Value.UserAccountPasswordFindBackCommand, content,
 					handler);
 			break;
-		case 5:
+		case Value.UserAccountCheckCommand:
 			UserAccountCheckReq check = new UserAccountCheckReq(content,context);
 			result = processResult(httpHandler.sendUserServerRequest(check.getRequestBytes()),
-					5, content,
+					Value.UserAccountCheckCommand, content,
 					handler);
 			break;
 		default:
@@ -116,7 +117,7 @@ public class AccountProcessor {
 		if (handler != null) {
 			Vector<String> vec = new Vector<String>();
 			vec.add(context.getString(R.string.SEND_RECEIVE_ERROR));
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, vec));
 		}
 		return 16;
@@ -127,7 +128,7 @@ public class AccountProcessor {
 		if (handler != null) {
 			Vector<String> vec = new Vector<String>();
 			vec.add(msg);
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, vec));
 		}
 	}
@@ -140,7 +141,7 @@ public class AccountProcessor {
 		if (handler != null && !cancel) {
 			Vector<String> vec = new Vector<String>();
 			vec.add(context.getString(R.string.SEND_RECEIVE_ERROR));
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, vec));
 		}
 		return 8;
@@ -149,7 +150,7 @@ public class AccountProcessor {
 	private int sendFileStoreErrorMessage(Handler handler, int command) {
 		if (handler != null) {
 			Vector<String> vec = new Vector<String>();
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, vec));
 		}
 		return 17;

@@ -40,7 +40,7 @@ public class Request {
 		requestBuffer.append(CommonMethod.getPlatformLanguage());
 		requestBuffer.append("</Language>\n");
 		requestBuffer.append("\t\t<Country>");
-		requestBuffer.append("86");
+		requestBuffer.append(Value.Country);
 		requestBuffer.append("</Country>\n");
 		requestBuffer.append("\t\t<IMEI>");
 		if (content.getAsString("IMEI") != null)
@@ -76,10 +76,10 @@ public class Request {
 	public void addClientInfo() {// 客户端信息，设置为默认值
 		requestBuffer.append("<ClientInfo>\n");
 		requestBuffer.append("\t\t<SoftLanguage>");
-		requestBuffer.append("31");
+		requestBuffer.append(Value.SoftLanguage);
 		requestBuffer.append("</SoftLanguage>\n");
 		requestBuffer.append("\t\t<PlatformID>");
-		requestBuffer.append("351");
+		requestBuffer.append(Value.PlatformID);
 		requestBuffer.append("</PlatformID>\n");
 		requestBuffer.append("\t\t<EditionID>");
 		requestBuffer.append(Value.EditionID);
@@ -98,7 +98,7 @@ public class Request {
 			requestBuffer.append(content.getAsString("UID"));
 		requestBuffer.append("</UID>\n");
 		requestBuffer.append("\t\t<Business>");
-		requestBuffer.append("101");
+		requestBuffer.append(Value.BusinessID);
 		requestBuffer.append("</Business>\n\t");
 		requestBuffer.append("</ServiceInfo>\n\t");
 	}

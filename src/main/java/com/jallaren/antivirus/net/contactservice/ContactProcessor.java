@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Xml;
 
 import com.jallaren.antivirus.codec.Security;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.HttpHandler;
 import com.jallaren.antivirus.net.avservice.ResponseFilter;
 import com.jallaren.antivirus.util.NqUtil;
@@ -80,20 +81,20 @@ public class ContactProcessor
 		}
 		catch (SAXException e)
 		{
-			return sendSAXExceptionMessage(handler, 0x18, info);
+			return sendSAXExceptionMessage(handler, 24, info);
 		}
 
 		int com = filter.getCommand();
 		switch (com)
 		{
-			case 0x385:
+			case Value.Command_Backup_File:
 				try
 				{
 					Xml.parse(info, new ContactBackupHandler(content));
 				}
 				catch (SAXException e)
 				{
-					return sendSAXExceptionMessage(handler, 901, info);
+					return sendSAXExceptionMessage(handler, Value.Command_Backup_File, info);
 				}
 
 				boolean res_upload = content.containsKey("UploadUrl")
@@ -114,28 +115,28 @@ public class ContactProcessor
 					}
 					catch (FileNotFoundException e)
 					{
-						return sendSendReceiveErrorMessage(handler, 901);
+						return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 					}
 					catch (Exception e)
 					{
-						return sendSendReceiveErrorMessage(handler, 901);
+						return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 					}
 
 					return uploadFile(content, handler, url, fis);
 				}
 				else
 				{
-					return sendSendReceiveErrorMessage(handler, 901);
+					return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 				}
 
-			case 0x386:
+			case Value.Command_DownloadFile:
 				try
 				{
 					Xml.parse(info, new ContactsDownloadHandler(content));
 				}
 				catch (SAXException e)
 				{
-					return sendSAXExceptionMessage(handler, 902, info);
+					return sendSAXExceptionMessage(handler, Value.Command_DownloadFile, info);
 				}
 
 				boolean res_download = content.containsKey("DownloadUrl")
@@ -155,24 +156,24 @@ public class ContactProcessor
 					}
 					catch (Exception e)
 					{
-						return sendSendReceiveErrorMessage(handler, 902);
+						return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
 					}
 					return downloadFile(content, handler, url, fos);
 				}
 				else
 				{
-					return sendSendReceiveErrorMessage(handler, 902);
+					return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
 				}
-			case 0x38d:
+			case Value.Command_ErrorInfo:
 				try
 				{
 					Xml.parse(info, new ErrorHandler(content));
 				}
 				catch (SAXException e)
 				{
-					return sendSAXExceptionMessage(handler, 909, info);
+					return sendSAXExceptionMessage(handler, Value.Command_ErrorInfo, info);
 				}
-				sendMessage(content, handler, 909);
+				sendMessage(content, handler, Value.Command_ErrorInfo);
 				return 10;
 			default:
 				break;
@@ -214,11 +215,11 @@ public class ContactProcessor
 				return sendUploadFinishMessage(handler);
 			}
 
-			return sendSendReceiveErrorMessage(handler, 901);
+			return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 		}
 		catch (Exception e)
 		{
-			return sendSendReceiveErrorMessage(handler, 901);
+			return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 		}
 		finally
 		{
@@ -245,7 +246,7 @@ public class ContactProcessor
 				setUploadStatus(false);
 			}
 
-			return sendSendReceiveErrorMessage(handler, 901);
+			return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
 		}
 		else
 		{
@@ -257,17 +258,14 @@ public class ContactProcessor
 			}
 			catch (SAXException e)
 			{
-				if (!(e instanceof SAXException))
-				{
-					return sendSAXExceptionMessage(handler, 901, info);
-				}
+				// A reply that is not XML has no command, so the upload ends as failed below.
 			}
-			if (filter.getCommand() == 0x38d)
+			if (filter.getCommand() == Value.Command_ErrorInfo)
 			{
 				setUploadStatus(false);
 			}
 
-			else if (filter.getCommand() == 0x387)
+			else if (filter.getCommand() == Value.Command_UploadStatus)
 			{
 				UploadInfoHandler uploadInfoHandler = new UploadInfoHandler();
 
@@ -277,7 +275,7 @@ public class ContactProcessor
 				}
 				catch (SAXException e)
 				{
-					return sendSAXExceptionMessage(handler, 901, info);
+					return sendSAXExceptionMessage(handler, Value.Command_Backup_File, info);
 				}
 
 				if (uploadInfoHandler.getThisTimeStatus())
@@ -337,18 +335,18 @@ public class ContactProcessor
 		int downloadStart = 0;
 		int downloadPacketFailTimes = 0;
 
-		int mVcardFileLength = Integer.valueOf(content.getAsString("VCardFileLength"));
+		int vcardFileLength = Integer.valueOf(content.getAsString("VCardFileLength"));
 
-		if (mVcardFileLength < mPacketLength)
+		if (vcardFileLength < mPacketLength)
 		{
-			mPacketLength = mVcardFileLength;
+			mPacketLength = vcardFileLength;
 		}
 
-		sendDownloadStartMessage(handler, mVcardFileLength);
+		sendDownloadStartMessage(handler, vcardFileLength);
 
 		mDownloading = true;
 
-		sendDownloadProcessMessage(handler, mVcardFileLength);
+		sendDownloadProcessMessage(handler, vcardFileLength);
 
 		try
 		{
@@ -362,7 +360,7 @@ public class ContactProcessor
 					downloadPacketFailTimes++;
 					if (downloadPacketFailTimes > 3)
 					{
-						return sendSendReceiveErrorMessage(handler, 902);
+						return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
 					}
 				}
 				else
@@ -374,7 +372,7 @@ public class ContactProcessor
 					fos.flush();
 
 					mDownloadedLength += mPacketLength;
-					if (mDownloadedLength == mVcardFileLength)
+					if (mDownloadedLength == vcardFileLength)
 					{
 						fos.close();
 
@@ -383,11 +381,11 @@ public class ContactProcessor
 						return 10;
 					}
 
-					if (mDownloadedLength < mVcardFileLength)
+					if (mDownloadedLength < vcardFileLength)
 					{
-						if (mVcardFileLength - mDownloadedLength < mPacketLength)
+						if (vcardFileLength - mDownloadedLength < mPacketLength)
 						{
-							mPacketLength = mVcardFileLength - mDownloadedLength;
+							mPacketLength = vcardFileLength - mDownloadedLength;
 						}
 						else
 						{
@@ -402,7 +400,7 @@ public class ContactProcessor
 		}
 		catch (Exception e)
 		{
-			return sendSendReceiveErrorMessage(handler, 902);
+			return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
 		}
 		finally
 		{
@@ -421,7 +419,7 @@ public class ContactProcessor
 
 	private byte[] downloadPacket(URL url, String range)
 	{
-		httpHandler.downloadPackt(url, range, null);
+		httpHandler.downloadPacket(url, range, null);
 		return httpHandler.getResponsebytes();
 	}
 
@@ -435,22 +433,18 @@ public class ContactProcessor
 		
 		switch (command)
 		{
-		case 901:
+		case Value.Command_Backup_File:
 			Request request = new Request(content, context);
 			request.setCommand("901");
 			byte[] array = request.getRequestBytes();
-			int i = 0;
-			i = processResult(httpHandler.sendContactServerRequest(array), 901, content, handler);
-			return i;
-		case 902:
+			return processResult(httpHandler.sendContactServerRequest(array), Value.Command_Backup_File, content, handler);
+		case Value.Command_DownloadFile:
 			request = new Request(content, context);
 			request.setCommand("902");
 			array = request.getRequestBytes();
-			i = 0;
-			i = processResult(httpHandler.sendContactServerRequest(array), 902, content, handler);
-			return i;
+			return processResult(httpHandler.sendContactServerRequest(array), Value.Command_DownloadFile, content, handler);
 		default:
-			return 0x0f;
+			return 15;
 		}
 	}
 
@@ -506,9 +500,8 @@ public class ContactProcessor
 		if (content.containsKey("MessageCount"))
 		{
 			int count = Integer.valueOf(content.getAsString("MessageCount"));
-			int i = 0;
 			Vector<String> vec = new Vector<String>();
-			for (i = 0; i < count; i++)
+			for (int i = 0; i < count; i++)
 			{
 				vec.add(content.getAsString("Message" + (i + 1)));
 				content.remove("Message" + (i + 1));
@@ -589,7 +582,7 @@ public class ContactProcessor
 			{
 				while (!cancel && mDownloadedLength <= vcardLength && mDownloading)
 				{
-					int height = mDownloadedLength
+					int downloaded = mDownloadedLength
 							+ httpHandler.getCurrentResponseLength();
 
 					if (handler != null)
@@ -597,7 +590,7 @@ public class ContactProcessor
 						Message msg = new Message();
 						msg.what = 12;
 						msg.arg1 = 29;
-						msg.arg2 = height;
+						msg.arg2 = downloaded;
 						handler.sendMessage(msg);
 					}
 

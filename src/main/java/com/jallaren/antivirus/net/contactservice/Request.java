@@ -44,7 +44,7 @@ public class Request
 		requestBuffer.append("</Model>\n\t\t<Language>");
 		requestBuffer.append(CommonMethod.getPlatformLanguage());
 		requestBuffer.append("</Language>\n\t\t<Country>");
-		requestBuffer.append("86");
+		requestBuffer.append(Value.Country);
 		requestBuffer.append("</Country>\n\t\t<IMEI>");
 		if (content.getAsString("IMEI") != null)
 			requestBuffer.append(content.getAsString("IMEI"));
@@ -69,7 +69,7 @@ public class Request
 	public void addClientInfo()
 	{
 		requestBuffer.append("<ClientInfo>\n\t\t<PlatformID>");
-		requestBuffer.append("351");
+		requestBuffer.append(Value.PlatformID);
 		requestBuffer.append("</PlatformID>\n\t\t<EditionID>");
 		requestBuffer.append(Value.EditionID);
 		requestBuffer.append("</EditionID>\n\t\t<CorporationId>");
@@ -89,7 +89,7 @@ public class Request
 		if (content.containsKey("UID"))
 			requestBuffer.append(content.getAsString("UID"));
 		requestBuffer.append("</UID>\n\t\t<Business>");
-		requestBuffer.append("101");
+		requestBuffer.append(Value.BusinessID);
 		requestBuffer.append("</Business>\n\t\t<ContentType>");
 		if (content.containsKey("ContentType"))
 			requestBuffer.append(content.getAsString("ContentType"));
@@ -129,7 +129,7 @@ public class Request
 
 		// protocol
 		requestBuffer.append("\t<Protocol>");
-		requestBuffer.append("1.0.0");
+		requestBuffer.append(Value.ContactBackupProtocolVersion);
 		requestBuffer.append("</Protocol>\n\t<Command>");
 		requestBuffer.append(command);
 		requestBuffer.append("</Command>\n\t<FileType>");
