@@ -85,7 +85,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
 				content.put("UploadFileName", uploadPath);
 				content.put("UID", CommonMethod.getUID(context));
 				Value.IsAutoBackup = true;
-				ContactService.getInstance(context).request(handler, content, 901);
+				ContactService.getInstance(context).request(handler, content, Value.Command_Backup_File);
 			}
 		}).start();
 	}

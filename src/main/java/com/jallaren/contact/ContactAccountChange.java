@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.jallaren.antivirus.codec.SHA1Util;
 import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.ProgDlgActivity;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.accountservice.AccountService;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.contactbackup.R;
@@ -171,7 +172,7 @@ public class ContactAccountChange extends ProgDlgActivity implements TextWatcher
 			
 			new Thread(new Runnable() {				
 				public void run() {
-					int result = accountService.request(ContactAccountChange.this.handler, ContactAccountChange.this.content, 3);
+					int result = accountService.request(ContactAccountChange.this.handler, ContactAccountChange.this.content, Value.UserAccountPasswordChangeCommand);
 					// 4 dismisses the progress dialog
 					CommonMethod.sendUserMessage(mHandler, 4);
                     mHandler.post(new Runnable()
@@ -187,8 +188,8 @@ public class ContactAccountChange extends ProgDlgActivity implements TextWatcher
         						else
         						{
         					        if(ContactAccountChange.this.content.containsKey("Code")){
-        								String Code = ContactAccountChange.this.content.getAsString("Code");
-                						if(Code.equals("0"))
+        								String code = ContactAccountChange.this.content.getAsString("Code");
+                						if(code.equals("0"))
                 						{
                 							NQSPFManager.getInstance(ContactAccountChange.this).mContactSpf.putStringWithEncrypt(NQSPFManager.EnumContact.password, pwdnew);
                 							finish();
@@ -200,15 +201,15 @@ public class ContactAccountChange extends ProgDlgActivity implements TextWatcher
                 	                        toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 100);
                 							toast.show();
                 						}
-                						else if(Code.equals("-1"))
+                						else if(code.equals("-1"))
                 						{
                 							CommonMethod.messageDialog(ContactAccountChange.this, R.string.SYSTEM_ERROR, R.string.label_jallaren_antivirus);
                 						}
-                						else if(Code.equals("-2"))
+                						else if(code.equals("-2"))
                 						{
                 							CommonMethod.messageDialog(ContactAccountChange.this, R.string.USERNAME_NOT_EXIST, R.string.label_jallaren_antivirus);
                 						}
-                						else if(Code.equals("-3"))
+                						else if(code.equals("-3"))
                 						{
                 							CommonMethod.messageDialog(ContactAccountChange.this, R.string.ORIGINAL_PASSWORD_ERROR, R.string.label_jallaren_antivirus);
                 							mETPwdOrg.setText("");

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.ProgDlgActivity;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.accountservice.AccountService;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.antivirus.util.JallaRenSharedPreferences;
@@ -180,7 +181,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                     content.put("Password", pwd);
                     content.put("Email", account);
                     content.put("UID", CommonMethod.getUID(ContactAccountCreate.this));
-                    int result = accountService.request(handler, content, 1);
+                    int result = accountService.request(handler, content, Value.UserAccountCreateCommand);
                     // 4 dismisses the progress dialog, whatever the reply
                     CommonMethod.sendUserMessage(mHandler, 4);
                     // 8 and 16 mean the request could not be sent or received
@@ -198,8 +199,8 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                     }
                     else if(content.containsKey("Code"))
                     {
-                        String Code = content. getAsString("Code");
-                        if(Code.equals("0"))
+                        String code = content.getAsString("Code");
+                        if(code.equals("0"))
                         {
                             runOnUiThread(new Runnable(){
                                 public void run()
@@ -213,15 +214,15 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                             NQSPFManager.getInstance(ContactAccountCreate.this).mContactSpf.putString(NQSPFManager.EnumContact.contacts_network, "0");
                             NQSPFManager.getInstance(ContactAccountCreate.this).mContactSpf.putString(NQSPFManager.EnumContact.contacts_backup_time, "0");
                             Intent intent = getIntent();
-                            boolean isBackupFromContactGuide1 = intent.getBooleanExtra("createAccountBackup", false);
-                            boolean isRestoreFromContactGuide1 = intent.getBooleanExtra("createAccountRestore", false);
-                            if (isBackupFromContactGuide1) {
+                            boolean isBackupFromContactGuide = intent.getBooleanExtra("createAccountBackup", false);
+                            boolean isRestoreFromContactGuide = intent.getBooleanExtra("createAccountRestore", false);
+                            if (isBackupFromContactGuide) {
                                 ContactGuide.isBackupFromContactGuide = false;
                                 ServerBackupDoing.mFromContactGuide = true;
                                 startActivity(new Intent(ContactAccountCreate.this,ServerBackupDoing.class));
                                 finish();
                             }
-                            if (isRestoreFromContactGuide1) {
+                            if (isRestoreFromContactGuide) {
                                 ContactGuide.isRestoreFromContactGuide = false;
                                 ServerRestoreDoing.mFromContactGuide = true;
                                 startActivity(new Intent(ContactAccountCreate.this,ServerRestoreDoing.class));
@@ -244,7 +245,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
     						contactSPF.putBoolean(NQSPFManager.EnumContact.user_state, true);
     						contactSPF.putString(NQSPFManager.EnumContact.version, "1.0");
                         }
-                        else if(Code.equals("-1"))
+                        else if(code.equals("-1"))
                         {
                             runOnUiThread(new Runnable(){
                                 public void run()
@@ -254,7 +255,7 @@ public class ContactAccountCreate extends ProgDlgActivity implements TextWatcher
                                     CommonMethod.sendUserMessage(mHandler, 4);
                                 }});
                         }
-                        else if(Code.equals("-2"))
+                        else if(code.equals("-2"))
                         {
                             runOnUiThread(new Runnable(){
                                 public void run()

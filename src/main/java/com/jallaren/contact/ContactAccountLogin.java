@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.jallaren.antivirus.codec.SHA1Util;
 import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.ProgDlgActivity;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.accountservice.AccountService;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
@@ -187,7 +188,7 @@ public class ContactAccountLogin extends ProgDlgActivity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				int ret = accountService.request(null, content, 2);
+				int ret = accountService.request(null, content, Value.UserAccountLoginCommand);
 				final String accountInfo = ContactCommon.getAccountInfo(
 						ContactAccountLogin.this, account);
 				CommonMethod.sendUserMessage(mHandler, 4);
@@ -344,7 +345,7 @@ public class ContactAccountLogin extends ProgDlgActivity implements
 			}
 		}
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.jallaren.antivirus.codec.SHA1Util;
 import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.ProgDlgActivity;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.accountservice.AccountService;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
@@ -150,7 +151,7 @@ public class ContactAccountSwitch extends ProgDlgActivity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				int ret = accountService.request(null, content, 2);
+				int ret = accountService.request(null, content, Value.UserAccountLoginCommand);
 				final String accountInfo = ContactCommon.getAccountInfo(
 						ContactAccountSwitch.this, account);
 				CommonMethod.sendUserMessage(mHandler, 4);
@@ -281,7 +282,7 @@ public class ContactAccountSwitch extends ProgDlgActivity implements
 			}
 		}
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);

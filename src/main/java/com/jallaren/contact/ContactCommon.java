@@ -46,17 +46,17 @@ public class ContactCommon {
 
 	// builds a string of ten random decimal digits
 	public static String randomNum(){ 
-		String md5_value = "";
+		String randomValue = "";
 		int length = 10;  
 		String[] strs = new String[length];
 		int strValue = -1;
 		for (int i = 0; i < strs.length; i++) {  
 			strValue = (int)(Math.random()*10);
 			strs[i] = String.valueOf(strValue);  
-			md5_value=md5_value+strs[i].toString();
+			randomValue=randomValue+strs[i];
 		}  
-		AVLog.v(null,"random:" + md5_value);
-		return md5_value;		
+		AVLog.v(null,"random:" + randomValue);
+		return randomValue;		
 	}  
 	
 		
@@ -120,12 +120,6 @@ public class ContactCommon {
 	
 	public static String getSDCardFilePathTemp(Context cnt) {
 		File fileSdCardTmp = new File("/sdcard");
-		fileSdCardTmp.exists();
-		fileSdCardTmp.isDirectory();
-		fileSdCardTmp.canWrite();
-		fileSdCardTmp.canRead();
-		
-		
 		if(fileSdCardTmp.exists() && fileSdCardTmp.isDirectory() && fileSdCardTmp.canWrite()) {
 			fileSdCardTmp = new File("/sdcard/" + mCardContactFileNameTmp);		
 			if(fileSdCardTmp.exists()) {
@@ -202,17 +196,16 @@ public class ContactCommon {
 		}
 	}
 	
-	public static void writeOperationLog(int operType, String userName) {
+	public static void writeOperationLog(int operType, String dir) {
 		LogEngine logEngine = new LogEngine();
-		logEngine.openDB(userName);
+		logEngine.openDB(dir);
 		logEngine.insertItem(operType, "");
 		logEngine.closeDB();
 	}
 	
 	public static String floatEndWithTwo(float fvalue) {
 		DecimalFormat fnum = new DecimalFormat("0.00");
-		String str = fnum.format((float)fvalue);
-		return str;
+		return fnum.format(fvalue);
 	}
 	
 	public static String replaceLineMarkWithN(String str) {
@@ -290,17 +283,17 @@ public class ContactCommon {
 	
 	
 	
-	public static String getAccountInfo(final Context mContext, final String url) {
+	public static String getAccountInfo(final Context mContext, final String userName) {
 		
 		StringBuffer strRead = new StringBuffer();
 		try {
-			URL url1 = new URL(Value.ContactAccountInfoURL + url);
+			URL url = new URL(Value.ContactAccountInfoURL + userName);
 			HttpURLConnection conn = null;
 			Proxy proxy = CommonMethod.getApnProxy(mContext);
 			if (proxy != null) {
-				conn = (HttpURLConnection) url1.openConnection(proxy);
+				conn = (HttpURLConnection) url.openConnection(proxy);
 			} else {
-				conn = (HttpURLConnection) url1.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				
 			}
 			conn.setConnectTimeout(1000 * 10);
@@ -328,11 +321,9 @@ public class ContactCommon {
 		
 	}
 	public static String getPresentTime(){
-		String ret = "";
 	    Calendar c = Calendar.getInstance();
 	    SimpleDateFormat   formatter   =   new   SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    ret = formatter.format(c.getTime());
-	    return ret;
+	    return formatter.format(c.getTime());
 	}
 	
 	public static int getContactCount(Context mContext) {

@@ -50,7 +50,7 @@ public class ContactGuide extends Activity {
 	
 	public static boolean isBackupFromContactGuide = false;
 	public static boolean isRestoreFromContactGuide = false;
-	private GestureDetector mGDINFO = null;
+	private GestureDetector mGestureDetector = null;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -106,7 +106,7 @@ public class ContactGuide extends Activity {
         });
         
         mNeedAutoBackup = (CheckBox)findViewById(R.id.autobackup_checkbox);
-        mGDINFO = new GestureDetector(new GestureDetectorEx());
+        mGestureDetector = new GestureDetector(new GestureDetectorEx());
 	}
 
 	
@@ -138,7 +138,7 @@ public class ContactGuide extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		mGDINFO.onTouchEvent(event);
+		mGestureDetector.onTouchEvent(event);
 		return false;
 		
 	}
@@ -146,7 +146,7 @@ public class ContactGuide extends Activity {
 	 @Override
 	 protected void onDestroy() {
 		 super.onDestroy();
-		 mGDINFO = null;
+		 mGestureDetector = null;
 		 layout4 = null;
 		 passportState = null;
 		 contactsMobileNum = null;
@@ -229,7 +229,7 @@ public class ContactGuide extends Activity {
             	clickBackupToCard();	
                 break;  
             case R.id.restore_from_sdcard:  
-            	cilckRestoreFromCard();
+            	clickRestoreFromCard();
                 break;  
             case R.id.privacy_promise:
             	clickPrivacyPromise();
@@ -283,7 +283,7 @@ public class ContactGuide extends Activity {
 		} else {
 			uri = Uri.parse(getString(R.string.text_privacy_promise_website) + "?l=en_us");
 		}
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}	
 		
 	private void clickAccountAdmin() {
@@ -291,16 +291,16 @@ public class ContactGuide extends Activity {
     	startActivity(mIntentAccountAdmin);
 	}
 	
-	private void cilckRestoreFromCard() {
+	private void clickRestoreFromCard() {
 		
 
 	        // check that the SD card can be accessed
 	        File fileSdCardReal = new File("/sdcard");
-	        boolean isBlackOK = false;
+	        boolean isSdCardOK = false;
 			if(fileSdCardReal.exists() && fileSdCardReal.isDirectory() && fileSdCardReal.canRead()) {
-				isBlackOK = true;
+				isSdCardOK = true;
 			}     
-			if(isBlackOK) {
+			if(isSdCardOK) {
 		        JallaRenSharedPreferences<EnumContact> mContactSpf = NQSPFManager.getInstance(ContactGuide.this).mContactSpf;
 		        String mSDCardPath = mContactSpf.getString(EnumContact.bpfile_card);
 		        if(TextUtils.isEmpty(mSDCardPath) && TextUtils.isEmpty(ContactCommon.getSDCardFilePath(this))) {
@@ -318,11 +318,11 @@ public class ContactGuide extends Activity {
 	private void clickBackupToCard() {
         // check that the SD card can be accessed
 		File fileSdCardReal = new File("/sdcard");
-        boolean isBlackOK = false;
+        boolean isSdCardOK = false;
 		if(fileSdCardReal.exists() && fileSdCardReal.isDirectory() && fileSdCardReal.canRead()) {
-			isBlackOK = true;
+			isSdCardOK = true;
 		}     
-		if(isBlackOK) {
+		if(isSdCardOK) {
         	CardBackupDoing.mFromContactBackupGuide = true;
         	Intent mIntentCardBackup = new Intent(ContactGuide.this, CardBackupDoing.class);
         	ContactGuide.this.startActivity(mIntentCardBackup);	
@@ -378,7 +378,7 @@ public class ContactGuide extends Activity {
 					finish();
 				} else {
 					backCount += 1;
-					 Toast.makeText(this, getString(R.string.exit_manager), 0).show();
+					 Toast.makeText(this, getString(R.string.exit_manager), Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			default:

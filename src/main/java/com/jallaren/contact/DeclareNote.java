@@ -28,7 +28,7 @@ public class DeclareNote extends Activity {
         WebView web = (WebView) findViewById(R.id.declare_note_content);
 
         // The page type defaults to the licence page
-        int webviewType = Integer.valueOf(getIntent().getIntExtra("webview_type", 1));
+        int webviewType = getIntent().getIntExtra("webview_type", 1);
         // Only type 1 sets a title and URL. Any other type keeps the title from the layout and
         // leaves webUrl at its initial value.
         switch (webviewType) {

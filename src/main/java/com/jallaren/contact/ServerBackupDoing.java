@@ -61,7 +61,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
      */
     public String mUnitString = "B";
 
-    public float mUnitKInt = 1;
+    public float mUnitDivisor = 1;
 
     /**
      * Both are in bytes. Step 29 keeps the current value between its last value and the maximum.
@@ -312,10 +312,10 @@ public class ServerBackupDoing extends ProgDlgActivity {
             mProgTextDialog.getTitleTextView().setText(
                     R.string.text_uploading_contact2);
             if (length > 1024) {
-                mUnitKInt = 1024;
+                mUnitDivisor = 1024;
                 mUnitString = "KB";
             } else {
-                mUnitKInt = 1;
+                mUnitDivisor = 1;
                 mUnitString = "B";
             }
             mProgressMax = length;
@@ -334,7 +334,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
                 if (mUnitString.equalsIgnoreCase("KB")) {
                     // The int is divided by the float divisor, so 1536 / 1024 gives 1.5.
                     mProgTextLeft = ContactCommon
-                            .floatEndWithTwo((float) (mProgressCurr / mUnitKInt))
+                            .floatEndWithTwo(mProgressCurr / mUnitDivisor)
                             + mUnitString;
                 } else {
                     mProgTextLeft = mProgressCurr + mUnitString;
@@ -369,7 +369,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
                         String tmpStr;
                         if (mUnitString.equalsIgnoreCase("KB")) {
                             tmpStr = ContactCommon
-                                    .floatEndWithTwo((float) (mProgressCurr / mUnitKInt))
+                                    .floatEndWithTwo(mProgressCurr / mUnitDivisor)
                                     + mUnitString;
                         } else {
                             tmpStr = mProgressCurr + mUnitString;
@@ -503,7 +503,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
                                             .request(
                                                     mHandler,
                                                     content,
-                                                    901);
+                                                    Value.Command_Backup_File);
                         }
                     }
                 }
@@ -546,7 +546,7 @@ public class ServerBackupDoing extends ProgDlgActivity {
                                 .request(
                                         mHandler,
                                         content,
-                                        901);
+                                        Value.Command_Backup_File);
                     }
                 }
             }).start();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.jallaren.antivirus.common.CommonMethod;
 import com.jallaren.antivirus.common.ProgDlgActivity;
 import com.jallaren.antivirus.common.ProgressTextDialog;
+import com.jallaren.antivirus.common.Value;
 import com.jallaren.antivirus.net.contactservice.ContactService;
 import com.jallaren.antivirus.util.NQSPFManager;
 import com.jallaren.antivirus.util.NQSPFManager.EnumContact;
@@ -50,7 +51,7 @@ public class ServerRestoreDoing extends ProgDlgActivity
 
 	public String mUnitString = "B";
 
-	public float mUnitKInt = 1.0f;
+	public float mUnitDivisor = 1.0f;
 
 	private static String mMessageBoxText = "";
 	
@@ -444,7 +445,7 @@ public class ServerRestoreDoing extends ProgDlgActivity
 		new Thread(new Runnable() {
 
 			public void run() {
-				contactService.request(mHandler, content, 902);
+				contactService.request(mHandler, content, Value.Command_DownloadFile);
 			}
 		}).start();
 	}
@@ -509,9 +510,9 @@ public class ServerRestoreDoing extends ProgDlgActivity
 
 			// Decrypted output goes next to the download. For example, "jallaren_network_down.vcf"
 			// becomes "jallaren_network_down.vcf_final".
-			final String encrypFileName = downFileName + "_final";
+			final String unzipFileName = downFileName + "_final";
 
-			String errorInfo = CommonMethod.decryAndUnzipFile(downFileName, encrypFileName);
+			String errorInfo = CommonMethod.decryAndUnzipFile(downFileName, unzipFileName);
 
 			// A non-empty result from the decrypt step means it failed, and that text becomes the
 			// error shown.
@@ -536,7 +537,7 @@ public class ServerRestoreDoing extends ProgDlgActivity
 				{
 					public void run()
 					{
-						mVCardReadThread = new VCardReadThread(encrypFileName,
+						mVCardReadThread = new VCardReadThread(unzipFileName,
 						        ServerRestoreDoing.this, mHandler, mProgTextDialog);
 						mVCardReadThread.start();
 					}
