@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: the account screens against the user server. */
+/** The account screens against the user server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
     private VendorServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 13, 14 and 18: backup to and restore from the SD card, and the operation log. */
+/** Backup to and restore from the SD card, and the operation log. */
 @RunWith(RobolectricTestRunner.class)
 public class CardAndLogTest {
     private static final File BACKUP = new File("/sdcard/jallaren_contact.vcf");

@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** Jobs 2, 3, 15, 16, 17 and 20: Home's texts, rows, menu, Back and swipe. */
+/** Home's texts, rows, menu, Back and swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactGuideTest {
     private JallaRenSharedPreferences<EnumContact> spf;

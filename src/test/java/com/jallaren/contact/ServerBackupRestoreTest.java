@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 11, 12 and 4: backup to and restore from the server, and automatic backup. */
+/** Backup to and restore from the server, and automatic backup. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerBackupRestoreTest {
     private static final String USER = "joe@example.com";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the account requests as a caller's API. */
+/** The account requests as a caller's API. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
     private ContentValues content;
